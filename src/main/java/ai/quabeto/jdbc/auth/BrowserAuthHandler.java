@@ -16,6 +16,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -429,6 +430,17 @@ public class BrowserAuthHandler {
             return path;
         }
         return DEFAULT_CALLBACK_PATH;
+    }
+
+    /**
+     * Whether the issuer is the driver's own realm: host quabeto.ai or a subdomain of it.
+     *
+     * @param issuerUrl The OIDC issuer URL
+     * @return true for the driver's own issuer
+     */
+    public static boolean isQuabetoRealm(String issuerUrl) {
+        String host = URI.create(issuerUrl).getHost();
+        return host != null && (host.equalsIgnoreCase("quabeto.ai") || host.toLowerCase(Locale.ROOT).endsWith(".quabeto.ai"));
     }
     
     /**
