@@ -94,7 +94,7 @@ public class Main {
     }
 
     /**
-     * Prints example command lines for every mode. The five-minute credential caching note
+     * Prints example command lines for every mode. The four-minute credential caching note
      * describes how the driver behaves; nothing in this class enforces it.
      */
     private static void printUsage() {
@@ -127,8 +127,8 @@ public class Main {
         logger.info("6. Built-in Form (Browser):");
         logger.info("   java -cp lakecache-driver.jar ai.quabeto.Main form\n");
 
-        logger.info("All browser-based modes cache credentials for 5 minutes.");
-        logger.info("Subsequent connections within 5 minutes reuse cached credentials.\n");
+        logger.info("All browser-based modes cache credentials for 4 minutes.");
+        logger.info("Subsequent connections within 4 minutes reuse cached credentials.\n");
     }
 
     /**
