@@ -1,0 +1,48 @@
+package ai.quabeto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** Each of the harness's modes, run as a user runs it, with the test playing the browser. */
+@Timeout(60)
+class MainTest {
+
+    private static String finished(CompletableFuture<String> run) throws Exception {
+        return run.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void helpPrintsTheUsage() throws Exception {
+        String log = finished(Browser.runMain("--help"));
+        assertTrue(log.contains("Usage Examples"), log);
+        assertTrue(log.contains("ai.quabeto.Main azure-oauth <tenant-id> <client-id> <client-secret>"), log);
+        assertTrue(log.contains("cache credentials for 4 minutes"), log);
+    }
+
+    @Test
+    void traditionalConnectsWithUserAndPassword() throws Exception {
+        assertTrue(finished(Browser.runMain("traditional")).contains("Result: 1"));
+    }
+
+    @Test
+    void formPostsUserAndPasswordFromTheDriversLoginPage() throws Exception {
+        int mark = Browser.mark();
+        CompletableFuture<String> run = Browser.runMain("form");
+        String page = Browser.get(Browser.awaitUrl(mark, "http://localhost:8888/auth?")).body();
+        assertTrue(page.contains("action=\"/lakebase\"") && page.contains("name=\"password\""), page);
+        Browser.post("http://localhost:8888/lakebase", "user=postgres&password=");
+        assertTrue(finished(run).contains("missing username or password"));
+
+        mark = Browser.mark();
+        run = Browser.runMain("form");
+        Browser.awaitUrl(mark, "http://localhost:8888/auth?");
+        assertEquals(200, Browser.post("http://localhost:8888/lakebase", "user=postgres&password=123").statusCode());
+        assertTrue(finished(run).contains("Result: 1"));
+    }
+}
