@@ -135,13 +135,13 @@ public class OidcBrowserFlowHandler {
    */
   private synchronized OidcDiscovery endpoints() throws OidcDiscovery.DiscoveryException {
     if (discovery == null) {
-      discovery = OidcDiscovery.fetch(httpClient, issuerUrl);
-      // The cached object is already assigned here, so a later call returns it even though this
-      // check threw once.
-      if (discovery.authorizationEndpoint() == null) {
+      OidcDiscovery fetched = OidcDiscovery.fetch(httpClient, issuerUrl);
+      // Cached only once it has passed this check, so a failed check is retried on the next call.
+      if (fetched.authorizationEndpoint() == null) {
         throw new OidcDiscovery.DiscoveryException(
             "The issuer does not advertise an authorization endpoint");
       }
+      discovery = fetched;
     }
     return discovery;
   }
