@@ -1,6 +1,7 @@
 package ai.quabeto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
@@ -43,6 +44,29 @@ class MainTest {
         run = Browser.runMain("form");
         Browser.awaitUrl(mark, "http://localhost:8888/auth?");
         assertEquals(200, Browser.post("http://localhost:8888/lakebase", "user=postgres&password=123").statusCode());
+        assertTrue(finished(run).contains("Result: 1"));
+    }
+
+    @Test
+    void oidcDeviceFlowConnectsOnceTheUserApproves() throws Exception {
+        int mark = Browser.mark();
+        CompletableFuture<String> run = Browser.runMain("oidc", "harness-client", "http://localhost:9080",
+            "arn:aws:iam::123456789012:role/example", "secret");
+        assertEquals(200, Browser.get(Browser.awaitUrl(mark, "http://localhost:9080/activate?")).statusCode());
+        assertTrue(finished(run).contains("Result: 1"));
+
+        String log = finished(Browser.runMain("oidc", "harness-client", "http://localhost:9080"));
+        assertTrue(log.contains("Error: OIDC mode requires client ID, issuer URL, and IAM role ARN"), log);
+        assertFalse(log.contains("Connection established"), log);
+    }
+
+    @Test
+    void redirectPostsTheExternalPagesSamlResponseToTheCallback() throws Exception {
+        int mark = Browser.mark();
+        CompletableFuture<String> run = Browser.runMain("redirect", "http://localhost:9080/saml?callback={callback}");
+        String url = Browser.awaitUrl(mark, "http://localhost:9080/saml?callback=http");
+        assertEquals("http://localhost:5001/auth-helper/acs", Browser.queryParameter(url, "callback"));
+        assertEquals(200, Browser.submit(Browser.get(url).body()).statusCode());
         assertTrue(finished(run).contains("Result: 1"));
     }
 }
