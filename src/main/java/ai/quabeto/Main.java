@@ -110,7 +110,7 @@ public class Main {
         logger.info("   java -cp lakecache-driver.jar ai.quabeto.Main oidc 0oa1b2c3d4e5f6g7h8i9 https://dev-12345.okta.com arn:aws:iam::123456789012:role/example-okta-role\n");
 
         logger.info("3. Azure AD OAuth2 (Authorization Code Flow):");
-        logger.info("   java -cp lakecache-driver.jar ai.quabeto.Main azure-oauth <tenant-id> <client-id> <client-secret> [iam-role-arn]");
+        logger.info("   java -cp lakecache-driver.jar ai.quabeto.Main azure-oauth <tenant-id> <client-id> <client-secret> [callback-path] [iam-role-arn]");
         logger.info("   Example:");
         logger.info("   java -cp lakecache-driver.jar ai.quabeto.Main azure-oauth 12345678-1234-1234-1234-123456789abc your-client-id your-client-secret\n");
 
@@ -177,14 +177,13 @@ public class Main {
 
     /**
      * Expects args as mode, tenant ID, client ID, client secret, then optional callback path and
-     * IAM role ARN. The usage text lists the role as the fourth value, but in code args[4] is the
-     * callback path and the role is args[5]. Without args[4] the callback path defaults to
-     * "/lakebase".
+     * IAM role ARN, as the usage text lists them: args[4] is the callback path and the role is
+     * args[5]. Without args[4] the callback path defaults to "/lakebase".
      */
     private static void testAzureOAuth(String url, String[] args) throws Exception {
         if (args.length < 4) {
             logger.error("Error: Azure OAuth2 mode requires tenant ID, client ID, and client secret");
-            logger.error("Usage: java -cp lakecache-driver.jar ai.quabeto.Main azure-oauth <tenant-id> <client-id> <client-secret> [iam-role-arn]");
+            logger.error("Usage: java -cp lakecache-driver.jar ai.quabeto.Main azure-oauth <tenant-id> <client-id> <client-secret> [callback-path] [iam-role-arn]");
             logger.error("Example: azure-oauth 12345678-1234-1234-1234-123456789abc your-client-id your-client-secret");
             return;
         }
