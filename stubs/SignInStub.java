@@ -2,7 +2,8 @@
  * STAND-IN, not a real identity provider: a plain replacement for the sign-in services that the
  * driver's identity-provider flows talk to, so that they can run on this machine. It keeps its
  * grants in memory, signs its tokens with a key made at start, and checks nothing a real back end
- * would rely on. JDK only; run as: java stubs/SignInStub.java <http-port>
+ * would rely on. JDK only; run as:
+ *   java stubs/SignInStub.java <http-port> [<https-port> <pkcs12-keystore> <password>]
  *
  * On http://localhost:<http-port>, an Okta-style IdP, OIDC issuer and external SAML login page:
  *   POST /oauth2/v1/device/authorize    device flow: device_code, user_code, verification URIs
@@ -11,18 +12,30 @@
  *   GET  /oauth2/v1/authorize           code flow with PKCE (S256): 302 to redirect_uri
  *   POST /oauth2/v1/token               device_code and authorization_code grants
  *   GET  /saml?callback=<url>           a form that posts a fresh SAMLResponse to the callback
+ *
+ * With an HTTPS port, the Azure AD / Entra sign-in for the name login.microsoftonline.com (the
+ * caller's JVM maps that name to this machine and trusts the keystore's self-signed certificate):
+ *   GET  /<tenant>/oauth2/v2.0/authorize   a form that posts a fresh code and the state (form_post)
+ *   POST /<tenant>/oauth2/token            authorization_code grant: a SAML access token, an ID token
+ *   GET  /<tenant>/saml2?SAMLRequest=...   a form that posts a SAMLResponse to the request's ACS URL
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -33,8 +46,14 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
 
 public class SignInStub {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -57,6 +76,81 @@ public class SignInStub {
         http.createContext("/", SignInStub::identityProvider);
         http.start();
         System.out.println("Sign-in stand-in on http://localhost:" + args[0]);
+        if (args.length > 1) {
+            char[] password = args[3].toCharArray();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(args[2])) {
+                keyStore.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1])), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.createContext("/", SignInStub::azure);
+            https.start();
+            System.out.println("Azure sign-in stand-in on https://login.microsoftonline.com:" + args[1]);
+        }
+    }
+
+    private static void azure(HttpExchange ex) throws IOException {
+        Map<String, String> p = parameters(ex);
+        String[] path = ex.getRequestURI().getPath().split("/", 3);
+        String tenant = path.length > 1 ? path[1] : "";
+        String issuer = "https://login.microsoftonline.com/" + tenant;
+        switch (path.length > 2 ? path[2] : "") {
+            case "oauth2/v2.0/authorize" -> {
+                String redirectUri = p.get("redirect_uri");
+                if (redirectUri == null || !"code".equals(p.get("response_type"))) {
+                    html(ex, 400, "<p>invalid_request</p>");
+                    return;
+                }
+                // Codes are issued per tenant and client; Azure's form_post mode posts them back.
+                String code = randomToken(32);
+                codeGrants.put(code, new CodeGrant(tenant + "/" + p.get("client_id"), redirectUri, null));
+                Map<String, Object> fields = map("code", code);
+                if (p.containsKey("state")) {
+                    fields.put("state", p.get("state"));
+                }
+                postForm(ex, redirectUri, fields);
+            }
+            case "oauth2/token" -> {
+                String clientId = p.get("client_id");
+                CodeGrant grant = "authorization_code".equals(p.get("grant_type"))
+                    ? codeGrants.remove(String.valueOf(p.get("code"))) : null;
+                if (grant == null || !grant.clientId().equals(tenant + "/" + clientId)
+                        || !grant.redirectUri().equals(p.get("redirect_uri"))) {
+                    json(ex, 400, map("error", "invalid_grant"));
+                    return;
+                }
+                long now = Instant.now().getEpochSecond();
+                String assertion = samlAssertion(issuer + "/", clientId, grant.redirectUri(), null);
+                json(ex, 200, map("token_type", "Bearer", "expires_in", 3600,
+                    "access_token", Base64.getEncoder().encodeToString(assertion.getBytes(StandardCharsets.UTF_8)),
+                    "id_token", jwt(map("iss", issuer + "/v2.0", "aud", clientId, "sub", "azure-user",
+                        "tid", tenant, "iat", now, "exp", now + 3600))));
+            }
+            case "saml2" -> {
+                Element request;
+                try {
+                    byte[] deflated = Base64.getMimeDecoder().decode(String.valueOf(p.get("SAMLRequest")));
+                    byte[] xml = new InflaterInputStream(new ByteArrayInputStream(deflated), new Inflater(true)).readAllBytes();
+                    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                    factory.setNamespaceAware(true);
+                    request = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
+                } catch (Exception e) {
+                    html(ex, 400, "<p>Unreadable SAMLRequest</p>");
+                    return;
+                }
+                String acs = request.getAttribute("AssertionConsumerServiceURL");
+                String entityId = request.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Issuer")
+                    .item(0).getTextContent();
+                samlPostForm(ex, acs, samlResponse(issuer + "/", acs, entityId, request.getAttribute("ID")));
+            }
+            default -> html(ex, 404, "<p>Not found</p>");
+        }
     }
 
     private static void identityProvider(HttpExchange ex) throws IOException {

@@ -5,7 +5,11 @@
 #     over loopback, because the back end's check of IdP tokens and SAML assertions is a sign-in
 #     service and is not rebuilt.
 #   - SignInStub.java: an Okta-style identity provider, OIDC issuer and external SAML login page
-#     on http://localhost:9080.
+#     on http://localhost:9080, and the Azure AD / Entra sign-in on https port 443 for the name
+#     login.microsoftonline.com. A JVM reaches it with the settings
+#     -Djdk.net.hosts.file=stubs/run/hosts (that name and localhost to 127.0.0.1) and
+#     -Djavax.net.ssl.trustStore=stubs/run/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
+#     (its self-signed certificate); this script makes all three files.
 # "stubs/start.sh stop" stops what it started.
 set -eu
 cd "$(dirname "$0")"
@@ -14,6 +18,9 @@ PGDATA="/tmp/quabeto-stub-pg"   # a folder that user postgres can enter
 PGPORT=5433
 PGBIN=$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -n 1)
 IDP_PORT=9080
+AZURE_PORT=443
+AZURE_HOST=login.microsoftonline.com
+STOREPASS=changeit
 mkdir -p "$RUN"
 
 # PostgreSQL won't run as root: run its tools as user postgres then.
@@ -51,11 +58,24 @@ as_pg "$PGBIN/psql" -h "$PGDATA" -p "$PGPORT" -U postgres -d postgres -qAt -c \
     "DO \$\$ BEGIN IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'user') THEN CREATE ROLE \"user\" LOGIN; END IF; END \$\$;"
 echo "PostgreSQL stand-in on localhost:$PGPORT"
 
-listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
-if ! listening "$IDP_PORT"; then
-    setsid java SignInStub.java "$IDP_PORT" >"$RUN/signin.log" 2>&1 </dev/null &
-    echo $! > "$RUN/signin.pid"
-    for _ in $(seq 100); do listening "$IDP_PORT" && break; sleep 0.2; done
-    listening "$IDP_PORT" || { cat "$RUN/signin.log"; exit 1; }
+if [ ! -f "$RUN/azure-keystore.p12" ] || [ ! -f "$RUN/truststore.p12" ]; then
+    rm -f "$RUN/azure-keystore.p12" "$RUN/truststore.p12"
+    keytool -genkeypair -alias "$AZURE_HOST" -keyalg RSA -keysize 2048 -validity 3650 \
+        -dname "CN=$AZURE_HOST" -ext "SAN=dns:$AZURE_HOST" -storetype PKCS12 \
+        -keystore "$RUN/azure-keystore.p12" -storepass "$STOREPASS" 2>/dev/null
+    keytool -exportcert -alias "$AZURE_HOST" -keystore "$RUN/azure-keystore.p12" -storepass "$STOREPASS" |
+        keytool -importcert -noprompt -alias "$AZURE_HOST" -storetype PKCS12 \
+            -keystore "$RUN/truststore.p12" -storepass "$STOREPASS" >/dev/null 2>&1
 fi
-echo "Sign-in stand-in on http://localhost:$IDP_PORT"
+echo "127.0.0.1 localhost $AZURE_HOST" > "$RUN/hosts"
+
+listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+if ! listening "$IDP_PORT" || ! listening "$AZURE_PORT"; then
+    [ -f "$RUN/signin.pid" ] && kill "$(cat "$RUN/signin.pid")" 2>/dev/null && sleep 1
+    setsid java SignInStub.java "$IDP_PORT" "$AZURE_PORT" "$RUN/azure-keystore.p12" "$STOREPASS" \
+        >"$RUN/signin.log" 2>&1 </dev/null &
+    echo $! > "$RUN/signin.pid"
+    for _ in $(seq 100); do listening "$AZURE_PORT" && break; sleep 0.2; done
+    listening "$AZURE_PORT" || { cat "$RUN/signin.log"; exit 1; }
+fi
+echo "Sign-in stand-ins on http://localhost:$IDP_PORT and https://$AZURE_HOST:$AZURE_PORT"
