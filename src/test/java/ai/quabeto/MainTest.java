@@ -22,7 +22,7 @@ class MainTest {
     void helpPrintsTheUsage() throws Exception {
         String log = finished(Browser.runMain("--help"));
         assertTrue(log.contains("Usage Examples"), log);
-        assertTrue(log.contains("ai.quabeto.Main azure-oauth <tenant-id> <client-id> <client-secret>"), log);
+        assertTrue(log.contains("azure-oauth <tenant-id> <client-id> <client-secret> [callback-path] [iam-role-arn]"), log);
         assertTrue(log.contains("cache credentials for 4 minutes"), log);
     }
 
@@ -66,6 +66,32 @@ class MainTest {
         CompletableFuture<String> run = Browser.runMain("redirect", "http://localhost:9080/saml?callback={callback}");
         String url = Browser.awaitUrl(mark, "http://localhost:9080/saml?callback=http");
         assertEquals("http://localhost:5001/auth-helper/acs", Browser.queryParameter(url, "callback"));
+        assertEquals(200, Browser.submit(Browser.get(url).body()).statusCode());
+        assertTrue(finished(run).contains("Result: 1"));
+    }
+
+    @Test
+    void azureOAuthExchangesTheCodeThatTheFormPosts() throws Exception {
+        String[][] runs = {{"azure-oauth", "tenant-1", "client-1", "secret"},
+            {"azure-oauth", "tenant-1", "client-2", "secret", "/lakebase", "arn:aws:iam::123456789012:role/example"}};
+        for (String[] args : runs) {
+            int mark = Browser.mark();
+            CompletableFuture<String> run = Browser.runMain(args);
+            String url = Browser.awaitUrl(mark, "https://login.microsoftonline.com/tenant-1/oauth2/v2.0/authorize?");
+            assertEquals("http://localhost:8888/lakebase", Browser.queryParameter(url, "redirect_uri"));
+            assertEquals(200, Browser.submit(Browser.get(url).body()).statusCode());
+            assertTrue(finished(run).contains("Result: 1"));
+        }
+
+        String log = finished(Browser.runMain("azure-oauth", "tenant-1", "client-3"));
+        assertTrue(log.contains("Error: Azure OAuth2 mode requires tenant ID, client ID, and client secret"), log);
+    }
+
+    @Test
+    void azureEntraPostsTheSamlResponseToTheCallback() throws Exception {
+        int mark = Browser.mark();
+        CompletableFuture<String> run = Browser.runMain("azure", "tenant-1", "urn:quabeto:jdbc:driver");
+        String url = Browser.awaitUrl(mark, "https://login.microsoftonline.com/tenant-1/saml2?SAMLRequest=");
         assertEquals(200, Browser.submit(Browser.get(url).body()).statusCode());
         assertTrue(finished(run).contains("Result: 1"));
     }

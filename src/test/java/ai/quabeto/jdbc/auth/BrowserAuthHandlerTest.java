@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.quabeto.Browser;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -65,6 +67,18 @@ class BrowserAuthHandlerTest {
         Properties credentials = entra.get(30, TimeUnit.SECONDS);
         assertEquals("user", credentials.getProperty("user"));
         assertEquals(LocalAuthServer.getGzippedPassword("PHNhbWw+"), credentials.getProperty("password"));
+    }
+
+    @Test
+    void azureOAuthReportsTheErrorThatTheCallbackCarries() throws Exception {
+        int mark = Browser.mark();
+        CompletableFuture<Properties> login = login("jdbc:a", props("azureOAuthTenantId", "t1",
+            "azureOAuthClientId", "c1", "azureOAuthClientSecret", "s1", "authCallbackPort", "8899"));
+        String state = Browser.queryParameter(Browser.awaitUrl(mark, "https://login.microsoftonline.com/t1/"), "state");
+        Browser.post("http://localhost:8899/lakebase", "state=" + URLEncoder.encode(state, StandardCharsets.UTF_8)
+            + "&error=access_denied&error_description=The+user+declined");
+        assertEquals("Azure OAuth2 authentication failed: Authorization failed: access_denied - The user declined",
+            failure(login));
     }
 
     @Test
