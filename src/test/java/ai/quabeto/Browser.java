@@ -4,6 +4,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -120,7 +122,7 @@ public final class Browser {
         Matcher input = Pattern.compile("<input[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(html);
         while (input.find()) {
             form.append(form.length() == 0 ? "" : "&").append(input.group(1)).append('=')
-                .append(java.net.URLEncoder.encode(unescape(input.group(2)), StandardCharsets.UTF_8));
+                .append(URLEncoder.encode(unescape(input.group(2)), StandardCharsets.UTF_8));
         }
         return post(unescape(action.group(1)), form.toString());
     }
@@ -131,7 +133,7 @@ public final class Browser {
         if (!m.find()) {
             throw new AssertionError(name + " not in " + url);
         }
-        return java.net.URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
+        return URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
     }
 
     private static String unescape(String text) {
