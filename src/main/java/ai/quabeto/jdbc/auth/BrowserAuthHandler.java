@@ -148,13 +148,12 @@ public class BrowserAuthHandler {
         }
 
         // No cached credentials, perform authentication via browser
+        int callbackPort = getCallbackPort(existingProperties);
+        String callbackPath = getCallbackPath(existingProperties);
+        LocalAuthServer authServer = new LocalAuthServer(callbackPort, callbackPath);
         try {
-            int callbackPort = getCallbackPort(existingProperties);
-            String callbackPath = getCallbackPath(existingProperties);
-
             // The server is started before the browser is opened, because every login URL that
             // buildAuthUrl returns points back at this port.
-            LocalAuthServer authServer = new LocalAuthServer(callbackPort, callbackPath);
             CompletableFuture<Properties> credentialsFuture = authServer.start();
 
             // Open browser, or log the URL if no browser is available
@@ -165,8 +164,6 @@ public class BrowserAuthHandler {
 
             // Give browser a moment to show success page before stopping server
             Thread.sleep(500);
-
-            authServer.stop();
 
             // Cache the credentials
             credentialCache.put(cacheKey, new CachedCredentials(credentials, CREDENTIAL_CACHE_TTL_MS));
@@ -183,6 +180,9 @@ public class BrowserAuthHandler {
             // TimeoutException, ExecutionException from the future, an IOException from
             // Desktop.browse and similar errors all end here, with the cause's message appended.
             throw new AuthenticationException("Failed to authenticate via browser: " + e.getMessage(), e);
+        } finally {
+            // Runs on every path, so the callback port is always released.
+            authServer.stop();
         }
     }
     
@@ -248,14 +248,13 @@ public class BrowserAuthHandler {
         String azureOAuthScope = existingProperties.getProperty(AZURE_OAUTH_SCOPE_PROPERTY, "openid");
         String azureOAuthIamRole = existingProperties.getProperty(AZURE_OAUTH_IAM_ROLE_PROPERTY);
 
+        // Get callback port and path from properties
+        int callbackPort = getCallbackPort(existingProperties);
+        String callbackPath = getCallbackPath(existingProperties);
+
+        // Create local auth server to handle the callback
+        LocalAuthServer authServer = new LocalAuthServer(callbackPort, callbackPath);
         try {
-            // Get callback port and path from properties
-            int callbackPort = getCallbackPort(existingProperties);
-            String callbackPath = getCallbackPath(existingProperties);
-
-            // Create local auth server to handle the callback
-            LocalAuthServer authServer = new LocalAuthServer(callbackPort, callbackPath);
-
             // Create Azure OAuth handler
             AzureOAuthHandler azureHandler = new AzureOAuthHandler(
                 azureOAuthTenantId,
@@ -271,9 +270,6 @@ public class BrowserAuthHandler {
 
             // Give browser a moment to show success page before stopping server
             Thread.sleep(500);
-            // Reached only when authenticate returned normally; stop is not called on the
-            // exception paths.
-            authServer.stop();
 
             // Cache the credentials
             String cacheKey = getCacheKey(databaseUrl, existingProperties);
@@ -286,6 +282,9 @@ public class BrowserAuthHandler {
             return new Properties();
         } catch (Exception e) {
             throw new AuthenticationException("Azure OAuth2 authentication failed: " + e.getMessage(), e);
+        } finally {
+            // Runs on every path, so the callback port is always released.
+            authServer.stop();
         }
     }
 
