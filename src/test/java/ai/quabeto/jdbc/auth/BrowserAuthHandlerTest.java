@@ -70,14 +70,23 @@ class BrowserAuthHandlerTest {
     }
 
     @Test
-    void azureOAuthReportsTheErrorThatTheCallbackCarries() throws Exception {
+    void azureOAuthReportsTheErrorThatTheCallbackCarriesAndReleasesThePort() throws Exception {
+        Properties props = props("azureOAuthTenantId", "t1",
+            "azureOAuthClientId", "c1", "azureOAuthClientSecret", "s1", "authCallbackPort", "8899");
         int mark = Browser.mark();
-        CompletableFuture<Properties> login = login("jdbc:a", props("azureOAuthTenantId", "t1",
-            "azureOAuthClientId", "c1", "azureOAuthClientSecret", "s1", "authCallbackPort", "8899"));
+        CompletableFuture<Properties> login = login("jdbc:a", props);
         String state = Browser.queryParameter(Browser.awaitUrl(mark, "https://login.microsoftonline.com/t1/"), "state");
         Browser.post("http://localhost:8899/lakebase", "state=" + URLEncoder.encode(state, StandardCharsets.UTF_8)
             + "&error=access_denied&error_description=The+user+declined");
         assertEquals("Azure OAuth2 authentication failed: Authorization failed: access_denied - The user declined",
+            failure(login));
+
+        // The failed sign-in released its callback port, so a retry in this process listens on it again.
+        mark = Browser.mark();
+        login = login("jdbc:a", props);
+        Browser.awaitUrl(mark, "https://login.microsoftonline.com/t1/");
+        Browser.post("http://localhost:8899/lakebase", "state=forged&code=c");
+        assertEquals("Azure OAuth2 authentication failed: State parameter mismatch - possible CSRF attack",
             failure(login));
     }
 
