@@ -64,8 +64,9 @@ public class BrowserAuthHandler {
     private static final Logger logger = LoggerFactory.getLogger(BrowserAuthHandler.class);
     private static final String SEPARATOR_LINE = "=".repeat(80);
 
-    // Cache credentials per connection URL + tenant + OAuth configs
+    // Cache credentials per connection URL + tenant + OAuth configs, issuers and IAM roles
     // Key format: databaseUrl + "|" + redirectUrl + "|" + azureTenantId + "|" + oidcClientId + "|" + azureOAuthClientId
+    //             + "|" + oidcIssuerUrl + "|" + oidcIamRole + "|" + azureOAuthTenantId + "|" + azureOAuthIamRole
     private static final Map<String, CachedCredentials> credentialCache = new ConcurrentHashMap<>();
 
     /**
@@ -298,15 +299,19 @@ public class BrowserAuthHandler {
      */
     private String getCacheKey(String databaseUrl, Properties existingProperties) {
         // Missing properties become empty strings. For example, URL "jdbc:x" with only
-        // oidcClientId "abc" gives the key "jdbc:x|||abc|". The secrets, IAM roles, scope,
-        // callback port and path are not part of the key, so connections that differ only in those
-        // share an entry.
+        // oidcClientId "abc" gives the key "jdbc:x|||abc|||||". The secrets, scope, callback port
+        // and path are not part of the key, so connections that differ only in those share an
+        // entry; another issuer or IAM role gets its own entry.
         String redirectUrl = existingProperties.getProperty(REDIRECT_URL_PROPERTY, "");
         String azureTenantId = existingProperties.getProperty(AZURE_TENANT_ID_PROPERTY, "");
         String oidcClientId = existingProperties.getProperty(OIDC_CLIENT_ID_PROPERTY, "");
         String azureOAuthClientId = existingProperties.getProperty(AZURE_OAUTH_CLIENT_ID_PROPERTY, "");
 
-        return databaseUrl + "|" + redirectUrl + "|" + azureTenantId + "|" + oidcClientId + "|" + azureOAuthClientId;
+        return databaseUrl + "|" + redirectUrl + "|" + azureTenantId + "|" + oidcClientId + "|" + azureOAuthClientId
+            + "|" + existingProperties.getProperty(OIDC_ISSUER_URL_PROPERTY, "")
+            + "|" + existingProperties.getProperty(OIDC_IAM_ROLE_PROPERTY, "")
+            + "|" + existingProperties.getProperty(AZURE_OAUTH_TENANT_ID_PROPERTY, "")
+            + "|" + existingProperties.getProperty(AZURE_OAUTH_IAM_ROLE_PROPERTY, "");
     }
     
     /**

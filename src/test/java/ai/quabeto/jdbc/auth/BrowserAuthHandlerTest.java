@@ -110,7 +110,7 @@ class BrowserAuthHandlerTest {
     }
 
     @Test
-    void cacheIsSharedAcrossSecretsAndPortsButNotRedirectUrls() throws Exception {
+    void cacheIsSharedAcrossSecretsAndPortsButNotRedirectUrlsOrRoles() throws Exception {
         int mark = Browser.mark();
         CompletableFuture<Properties> login = login("jdbc:c", props("authRedirectUrl", "http://idp.test/one",
             "authCallbackPort", "8896"));
@@ -120,7 +120,7 @@ class BrowserAuthHandlerTest {
 
         mark = Browser.mark();
         Properties cached = handler.authenticate("jdbc:c", props("authRedirectUrl", "http://idp.test/one",
-            "authCallbackPort", "8897", "azureOAuthClientSecret", "other", "oidcIamRole", "other"));
+            "authCallbackPort", "8897", "azureOAuthClientSecret", "other"));
         assertEquals("first", cached.getProperty("password"));
         assertFalse(Browser.logSince(mark).contains("AUTHENTICATION REQUIRED"));
 
@@ -128,5 +128,13 @@ class BrowserAuthHandlerTest {
         Browser.awaitUrl(mark, "http://idp.test/two");
         Browser.post("http://localhost:8896/lakebase", "user=a&password=second");
         assertEquals("second", login.get(30, TimeUnit.SECONDS).getProperty("password"));
+
+        // Another IAM role signs in again rather than taking the credentials issued for the first.
+        mark = Browser.mark();
+        login = login("jdbc:c", props("authRedirectUrl", "http://idp.test/one", "authCallbackPort", "8896",
+            "oidcIamRole", "arn:aws:iam::123456789012:role/admin"));
+        Browser.awaitUrl(mark, "http://idp.test/one");
+        Browser.post("http://localhost:8896/lakebase", "user=a&password=admin");
+        assertEquals("admin", login.get(30, TimeUnit.SECONDS).getProperty("password"));
     }
 }
