@@ -86,7 +86,7 @@ public final class OidcDiscovery {
    */
   private static String optional(JsonNode doc, String field) {
     JsonNode node = doc.get(field);
-    return node == null || node.asText().isEmpty() ? null : node.asText();
+    return node == null || node.isNull() || node.asText().isEmpty() ? null : node.asText();
   }
 
   /**
@@ -95,7 +95,7 @@ public final class OidcDiscovery {
    */
   private static String required(JsonNode doc, String field, String url) throws DiscoveryException {
     JsonNode node = doc.get(field);
-    if (node == null || node.asText().isEmpty()) {
+    if (node == null || node.isNull() || node.asText().isEmpty()) {
       throw new DiscoveryException("OIDC discovery document at " + url + " has no '" + field + "'");
     }
     return node.asText();
@@ -104,18 +104,18 @@ public final class OidcDiscovery {
   /**
    * Picks the credential token from a token response: {@code access_token} first when
    * {@code preferAccessToken} is set, otherwise {@code id_token}. Falls back to the other field, and
-   * returns null when neither is present.
+   * returns null when neither is present; a JSON null counts as absent.
    */
   public static String credentialToken(JsonNode tokenResponse, boolean preferAccessToken) {
     String first = preferAccessToken ? "access_token" : "id_token";
     String second = preferAccessToken ? "id_token" : "access_token";
     JsonNode token = tokenResponse.get(first);
-    // The second field is tried only when the first is missing or empty; if both are set, the
-    // second is ignored.
-    if (token == null || token.asText().isEmpty()) {
+    // The second field is tried only when the first is missing, null or empty; if both are set,
+    // the second is ignored.
+    if (token == null || token.isNull() || token.asText().isEmpty()) {
       token = tokenResponse.get(second);
     }
-    return token == null || token.asText().isEmpty() ? null : token.asText();
+    return token == null || token.isNull() || token.asText().isEmpty() ? null : token.asText();
   }
 
   /** Thrown when an IdP's OIDC discovery document cannot be fetched or parsed. */

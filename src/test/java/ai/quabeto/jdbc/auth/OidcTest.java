@@ -2,6 +2,7 @@ package ai.quabeto.jdbc.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,11 +78,15 @@ class OidcTest {
     }
 
     @Test
-    void onlyTheDriversOwnRealmPrefersTheAccessToken() {
+    void onlyTheDriversOwnRealmPrefersTheAccessTokenAndANullTokenCountsAsAbsent() throws Exception {
         assertTrue(BrowserAuthHandler.isQuabetoRealm("https://quabeto.ai"));
         assertTrue(BrowserAuthHandler.isQuabetoRealm("https://login.eu.Quabeto.ai/oauth2"));
         assertFalse(BrowserAuthHandler.isQuabetoRealm("https://quabeto.ai.example.com"));
         assertFalse(BrowserAuthHandler.isQuabetoRealm("https://notquabeto.ai"));
+
+        ObjectMapper json = new ObjectMapper();
+        assertEquals("a", OidcDiscovery.credentialToken(json.readTree("{\"id_token\": null, \"access_token\": \"a\"}"), false));
+        assertNull(OidcDiscovery.credentialToken(json.readTree("{\"access_token\": null}"), true));
     }
 
     @Test
@@ -92,6 +97,12 @@ class OidcTest {
             ExecutionException e = assertThrows(ExecutionException.class, () -> codeFlow(handler).get(10, TimeUnit.SECONDS));
             assertTrue(e.getCause().getMessage().contains("does not advertise an authorization endpoint"));
         }
+
+        // An endpoint given as JSON null is not advertised either.
+        OidcBrowserFlowHandler nullEndpoint = new OidcBrowserFlowHandler("c", serve("/null", 200,
+            "{\"token_endpoint\": \"{base}/token\", \"authorization_endpoint\": null}") + "/null", "openid");
+        ExecutionException e = assertThrows(ExecutionException.class, () -> codeFlow(nullEndpoint).get(10, TimeUnit.SECONDS));
+        assertTrue(e.getCause().getMessage().contains("does not advertise an authorization endpoint"));
     }
 
     @Test
