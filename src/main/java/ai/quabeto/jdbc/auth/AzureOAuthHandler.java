@@ -232,7 +232,7 @@ public class AzureOAuthHandler {
             }
             
             // Decode the payload (middle part)
-            String payload = new String(Base64.decodeBase64Standard(parts[1]));
+            String payload = new String(Base64.decodeBase64UrlSafe(parts[1]));
             JsonNode claims = objectMapper.readTree(payload);
             
             logger.info(SEPARATOR_LINE);
