@@ -131,7 +131,7 @@ public class AzureOAuthHandler {
 
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return new Properties();
+            throw new AzureOAuthException("Azure OAuth2 authentication interrupted", e);
         } catch (AzureOAuthException e) {
             throw e;
         } catch (Exception e) {

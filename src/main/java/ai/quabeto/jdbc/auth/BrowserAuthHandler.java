@@ -84,9 +84,7 @@ public class BrowserAuthHandler {
         }
 
         /**
-         * An entry that lacks user or password is treated as a miss even before it expires. For
-         * example, authenticateWithOidc stores the empty Properties that OidcDeviceFlowHandler
-         * returns on interrupt, and that entry is never reused.
+         * An entry that lacks user or password is treated as a miss even before it expires.
          */
         boolean isValid() {
             // Must have both user and password to be valid
@@ -173,10 +171,9 @@ public class BrowserAuthHandler {
             return credentials;
             
         } catch (InterruptedException e) {
-            // Restores the interrupt flag and returns empty Properties without caching anything,
-            // so the caller gets no user or password.
+            // Restores the interrupt flag and fails without caching anything.
             Thread.currentThread().interrupt();
-            return new Properties();
+            throw new AuthenticationException("Browser authentication interrupted", e);
         } catch (Exception e) {
             // TimeoutException, ExecutionException from the future, an IOException from
             // Desktop.browse and similar errors all end here, with the cause's message appended.
@@ -279,8 +276,8 @@ public class BrowserAuthHandler {
             return credentials;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            // As in authenticate, an interrupt yields empty Properties and nothing is cached.
-            return new Properties();
+            // As in authenticate, an interrupt fails and nothing is cached.
+            throw new AuthenticationException("Azure OAuth2 authentication interrupted", e);
         } catch (Exception e) {
             throw new AuthenticationException("Azure OAuth2 authentication failed: " + e.getMessage(), e);
         } finally {

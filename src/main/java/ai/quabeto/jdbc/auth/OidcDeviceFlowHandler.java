@@ -119,10 +119,9 @@ public class OidcDeviceFlowHandler {
             return credentials;
 
         } catch (InterruptedException e) {
-            // An interrupt during a send or a sleep returns empty Properties; BrowserAuthHandler
-            // caches that result, but its isValid rejects it.
+            // An interrupt during a send or a sleep fails the sign-in, with the flag restored.
             Thread.currentThread().interrupt();
-            return new Properties();
+            throw new OidcAuthenticationException("OIDC authentication interrupted", e);
         } catch (Exception e) {
             // Also catches the OidcAuthenticationException thrown by pollForToken and wraps it
             // again, so the message gains a second prefix, as in "OIDC authentication failed:
