@@ -35,9 +35,8 @@ public class QuabetoConnection implements Connection {
     private static final Logger logger = LoggerFactory.getLogger(QuabetoConnection.class);
 
     /**
-     * A null value is not rejected. QuabetoDriver.connect can pass null here if the underlying
-     * driver returns null, and then every method on this wrapper would throw a
-     * NullPointerException.
+     * A null value is not rejected. QuabetoDriver.connect never passes one: when the underlying
+     * driver returns null, it returns null too.
      */
     private final Connection postgresConnection;
 

@@ -86,8 +86,8 @@ public class QuabetoDriver extends Driver {
             logger.info("Successfully established connection to database");
         }
 
-        // A non-null wrapper is always returned, even when the underlying connect returned null.
-        return new QuabetoConnection(postgresConnection);
+        // As the underlying driver, null means this URL could not be handled.
+        return postgresConnection != null ? new QuabetoConnection(postgresConnection) : null;
     }
 
     /**
