@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -91,18 +92,16 @@ class OidcTest {
 
     @Test
     void discoveryWithoutAuthorizationEndpointFailsOnEveryCall() throws Exception {
-        OidcBrowserFlowHandler handler = new OidcBrowserFlowHandler("c", serve("/", 200,
+        OidcBrowserFlowHandler missing = new OidcBrowserFlowHandler("c", serve("/", 200,
             "{\"token_endpoint\": \"{base}/token\"}"), "openid");
-        for (int call = 0; call < 2; call++) {
-            ExecutionException e = assertThrows(ExecutionException.class, () -> codeFlow(handler).get(10, TimeUnit.SECONDS));
-            assertTrue(e.getCause().getMessage().contains("does not advertise an authorization endpoint"));
-        }
-
         // An endpoint given as JSON null is not advertised either.
         OidcBrowserFlowHandler nullEndpoint = new OidcBrowserFlowHandler("c", serve("/null", 200,
             "{\"token_endpoint\": \"{base}/token\", \"authorization_endpoint\": null}") + "/null", "openid");
-        ExecutionException e = assertThrows(ExecutionException.class, () -> codeFlow(nullEndpoint).get(10, TimeUnit.SECONDS));
-        assertTrue(e.getCause().getMessage().contains("does not advertise an authorization endpoint"));
+        // The first is called twice, as a failed check is not cached.
+        for (OidcBrowserFlowHandler handler : List.of(missing, missing, nullEndpoint)) {
+            ExecutionException e = assertThrows(ExecutionException.class, () -> codeFlow(handler).get(10, TimeUnit.SECONDS));
+            assertTrue(e.getCause().getMessage().contains("does not advertise an authorization endpoint"));
+        }
     }
 
     @Test
