@@ -191,13 +191,13 @@ public class Main {
         String tenantId = args[1];
         String clientId = args[2];
         String clientSecret = args[3];
-        String callbackUrl = args.length > 4 ? args[4] : "/lakebase";
+        String callbackPath = args.length > 4 ? args[4] : "/lakebase";
         String iamRoleArn = args.length > 5 ? args[5] : null;
 
         logger.info("=== Testing Azure AD OAuth2 ===");
         logger.info("Tenant ID: {}", tenantId);
         logger.info("Client ID: {}", clientId);
-        logger.info("Callback URL: {}", callbackUrl);
+        logger.info("Callback URL: {}", callbackPath);
         logger.info("Client Secret: ***");
         logger.info("IAM Role ARN: {}", (iamRoleArn != null ? iamRoleArn : "Not provided"));
 
@@ -207,7 +207,7 @@ public class Main {
         props.setProperty("azureOAuthTenantId", tenantId);
         props.setProperty("azureOAuthClientId", clientId);
         props.setProperty("azureOAuthClientSecret", clientSecret);
-        props.setProperty("authCallbackPath", callbackUrl);
+        props.setProperty("authCallbackPath", callbackPath);
         if (iamRoleArn != null) {
             props.setProperty("azureOAuthIamRole", iamRoleArn);
         }
