@@ -158,7 +158,7 @@ public class OidcBrowserFlowHandler {
     try {
       if (Desktop.isDesktopSupported()
           && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-        Desktop.getDesktop().browse(new java.net.URI(url));
+        Desktop.getDesktop().browse(new URI(url));
       }
     } catch (Exception e) {
       // Failure to launch is only logged at debug level; the flow still waits for the callback
