@@ -83,10 +83,10 @@ public class OidcBrowserFlowHandler {
 
       // The token sent as the JDBC password may be an access token rather than an ID token,
       // depending on credentialToken's preference for the issuer.
-      String idToken = exchange(code, redirectUri, verifier);
+      String token = exchange(code, redirectUri, verifier);
       Properties credentials = new Properties();
       credentials.setProperty("user", "user");
-      credentials.setProperty("password", idToken);
+      credentials.setProperty("password", token);
       return credentials;
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
