@@ -170,7 +170,7 @@ public class OidcBrowserFlowHandler {
   private static String newCodeVerifier() {
     // 64 random bytes encode to 86 unpadded base64url characters, within the 43-128 range PKCE
     // allows.
-    return randomUrlSafe(64); // 86 chars, within the RFC 7636 43-128 range
+    return randomUrlSafe(64);
   }
 
   /**
