@@ -123,8 +123,7 @@ public class AzureOAuthHandler {
             credentials.setProperty("password", password);
 
             if (iamRoleArn != null && !iamRoleArn.trim().isEmpty()) {
-                String options = "-c quabeto.lakebase_iam_role=" + iamRoleArn;
-                credentials.setProperty("options", options);
+                credentials.setProperty("options", "-c quabeto.lakebase_iam_role=" + iamRoleArn);
             }
 
             return credentials;
