@@ -175,7 +175,7 @@ public class OidcDeviceFlowHandler {
         deviceCodeResp.verificationUriComplete = json.has("verification_uri_complete") ?
                 json.get("verification_uri_complete").asText() : deviceCodeResp.verificationUri;
         deviceCodeResp.userCode = json.has("user_code") ? json.get("user_code").asText() : null;
-        deviceCodeResp.expiresIn = json.has("expires_in") ? json.get("expires_in").asInt() : 300;
+        deviceCodeResp.expiresIn = json.has("expires_in") ? json.get("expires_in").asInt() : DEFAULT_TIMEOUT_SECONDS;
         // The interval is given in seconds and becomes the starting poll delay in pollForToken.
         deviceCodeResp.interval = json.has("interval") ? json.get("interval").asInt() : DEFAULT_POLL_INTERVAL_SECONDS;
 
