@@ -25,13 +25,12 @@ import org.slf4j.LoggerFactory;
 /**
  * Wrapper around PostgreSQL connection.
  * Delegates all methods to the underlying PostgreSQL connection.
+ * <p>
+ * Pure pass-through wrapper. Every call goes straight to the wrapped connection with no extra
+ * state, so transactions, savepoints, warnings and closed status all come from that
+ * connection.
  */
 public class QuabetoConnection implements Connection {
-    /**
-     * Pure pass-through wrapper. Every call goes straight to the wrapped connection with no extra
-     * state, so transactions, savepoints, warnings and closed status all come from that
-     * connection.
-     */
     private static final Logger logger = LoggerFactory.getLogger(QuabetoConnection.class);
 
     /**

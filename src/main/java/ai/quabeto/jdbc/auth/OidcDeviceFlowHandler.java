@@ -297,12 +297,10 @@ public class OidcDeviceFlowHandler {
 
     /**
      * Exception thrown when OIDC authentication fails.
+     * Failures inside authenticate reach callers wrapped in this type, with the original
+     * exception as its cause.
      */
     public static class OidcAuthenticationException extends Exception {
-        /**
-         * Failures inside authenticate reach callers wrapped in this type, with the original
-         * exception as its cause.
-         */
         public OidcAuthenticationException(String message) {
             super(message);
         }
