@@ -86,7 +86,7 @@ public final class OidcDiscovery {
    */
   private static String optional(JsonNode doc, String field) {
     JsonNode node = doc.get(field);
-    return node == null || node.isNull() || node.asText().isEmpty() ? null : node.asText();
+    return isAbsent(node) ? null : node.asText();
   }
 
   /**
@@ -95,7 +95,7 @@ public final class OidcDiscovery {
    */
   private static String required(JsonNode doc, String field, String url) throws DiscoveryException {
     JsonNode node = doc.get(field);
-    if (node == null || node.isNull() || node.asText().isEmpty()) {
+    if (isAbsent(node)) {
       throw new DiscoveryException("OIDC discovery document at " + url + " has no '" + field + "'");
     }
     return node.asText();
@@ -112,10 +112,15 @@ public final class OidcDiscovery {
     JsonNode token = tokenResponse.get(first);
     // The second field is tried only when the first is missing, null or empty; if both are set,
     // the second is ignored.
-    if (token == null || token.isNull() || token.asText().isEmpty()) {
+    if (isAbsent(token)) {
       token = tokenResponse.get(second);
     }
-    return token == null || token.isNull() || token.asText().isEmpty() ? null : token.asText();
+    return isAbsent(token) ? null : token.asText();
+  }
+
+  /** A missing field, a JSON null and an empty string all count as absent. */
+  private static boolean isAbsent(JsonNode node) {
+    return node == null || node.isNull() || node.asText().isEmpty();
   }
 
   /** Thrown when an IdP's OIDC discovery document cannot be fetched or parsed. */
